@@ -1,0 +1,72 @@
+package com.jaltatia.eagle.EWatch;
+
+import java.io.IOException;
+
+/**
+ * Holds one shared PMLogFile. Every static call goes through getInstance, which creates a
+ * standard-output logger on first use.
+ */
+public class MsgLogManager
+{
+    private static PMLogFile logfile_ = null;
+    
+    public static PMLogFile getInstance ()
+    {
+        if (logfile_ == null)
+        {
+            return getInstance("");
+        }
+        return logfile_;
+    }
+    
+    public static PMLogFile getInstance (String log)
+    {
+        if (logfile_ != null)
+        {
+            // The previous logger thread is stopped before it is replaced.
+            close ();
+        }
+        
+        // Create
+        try 
+        {
+            logfile_ = new PMLogFile (log, true);
+            logfile_.start();
+        }
+        catch (IOException e)
+        {
+            // Returns null when the log file cannot be opened.
+            logfile_ = null;
+        }
+        return logfile_;
+    }
+    
+    public static void setDebugLevel (int level)
+    {
+        getInstance().setDebugLevel(level);
+    }
+
+    public static void logMessage (int level, String id, String msg)
+    {
+        getInstance().dbgPrint(level, id, msg);
+    }
+    
+    public static void logMessage (String id, String msg)
+    {
+        getInstance().dbgPrint(id, msg);
+    }
+
+    public static void logMessage (String msg)
+    {
+        getInstance().dbgPrint(msg);
+    }
+
+    public static void close ()
+    {
+        getInstance().setDebugRunFlag(false);
+        getInstance().interrupt();
+        
+        logfile_ = null;
+    }
+    
+}

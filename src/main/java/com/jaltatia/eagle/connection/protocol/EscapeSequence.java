@@ -1,0 +1,110 @@
+package com.jaltatia.eagle.connection.protocol;
+
+/**
+ * Expands C-style backslash escapes in script text before ScriptProtocol acts on its own escape
+ * letters.
+ */
+public class EscapeSequence
+{
+   private static final boolean C_DEBUG = false;
+
+   static final int C_BS     = 0x08;
+   static final int C_HT     = 0x09;
+   static final int C_LF     = 0x0a;
+   static final int C_VT     = 0x0b;
+   static final int C_FF     = 0x0c;
+   static final int C_CR     = 0x0d;
+   static final int C_SPACE  = 0x20;
+
+   public static boolean isspace(int c)
+   {
+      // Whitespace here means HT, LF, VT, FF and CR (9 through 13), plus space.
+      if (((c >= C_HT) && (c <= C_CR)) || (c == C_SPACE)) return true;
+
+      return false;
+   }
+
+   public static String translate(String script)
+   {
+      StringBuffer sbuf = new StringBuffer();
+      // Works byte by byte on the default-charset encoding, and each byte becomes one char.
+      byte[] bytes = script.getBytes();
+   
+      for (int i = 0; i < bytes.length; i++)
+      {
+         if (bytes[i] == '\\' && i < (bytes.length - 1))
+         {
+            if (bytes[i+1] == 'b')
+            {
+               i++;
+               sbuf.append('\b');
+            }
+            else if (bytes[i+1] == 'f')
+            {
+               i++;
+               sbuf.append('\f');
+            }
+            else if (bytes[i+1] == 'n')
+            {
+               i++;
+               sbuf.append('\n');
+            }
+   
+            else if (bytes[i+1] == 'r')
+            {
+               i++;
+               sbuf.append('\r');
+            }
+            else if (bytes[i+1] == 't')
+            {
+               i++;
+               sbuf.append('\t');
+            }
+            else if (bytes[i+1] == 'v')
+            {
+               i++;
+               sbuf.append('\013');
+            }
+            else if (bytes[i+1] == '\\')
+            {
+               i++;
+               sbuf.append('\\');
+            }
+            else if (bytes[i+1] == '\'')
+            {
+               i++;
+               sbuf.append('\'');
+            }
+            else if (i < (bytes.length - 3) &&
+                     bytes[i+1] >= '0' && bytes[i+1] <= '7' &&
+                     bytes[i+2] >= '0' && bytes[i+2] <= '7' &&
+                     bytes[i+3] >= '0' && bytes[i+3] <= '7')
+            {
+               byte[] oct = new byte[3];
+               oct[0] = bytes[i+1];
+               oct[1] = bytes[i+2];
+               oct[2] = bytes[i+3];
+               // The octal form needs exactly three octal digits: "\101" gives 'A' (65), while
+               // "\12" falls through and stays as typed.
+               int value = Integer.parseInt(new String(oct), 8);
+               sbuf.append((char) value);
+               i += 3;
+            }
+            else
+            {
+               // Unknown escapes such as "\p" or "\S" keep both bytes, so ScriptProtocol still
+               // sees them. A trailing lone backslash is kept as well.
+               sbuf.append((char)bytes[i]);
+               sbuf.append((char)bytes[i+1]);
+               i++;
+            }
+         }
+         else
+         {
+            sbuf.append((char)bytes[i]);
+         }
+      }
+      return new String(sbuf);
+   }
+
+} /* End of EscapeSequence */
