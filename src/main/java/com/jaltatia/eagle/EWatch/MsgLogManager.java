@@ -9,6 +9,21 @@ import java.io.IOException;
 public class MsgLogManager
 {
     private static PMLogFile logfile_ = null;
+    private static LogListener listener_ = null;
+
+    /**
+     * The listener receives every message logged afterwards.
+     */
+    public static void setLogListener (LogListener listener)
+    {
+        listener_ = listener;
+    }
+
+    private static void notifyListener (int level, String id, String msg)
+    {
+        if (listener_ != null)
+            listener_.logMessage(level, id, msg);
+    }
     
     public static PMLogFile getInstance ()
     {
@@ -49,16 +64,19 @@ public class MsgLogManager
     public static void logMessage (int level, String id, String msg)
     {
         getInstance().dbgPrint(level, id, msg);
+        notifyListener(level, id, msg);
     }
     
     public static void logMessage (String id, String msg)
     {
         getInstance().dbgPrint(id, msg);
+        notifyListener(PMLogFile.MAX_DBG_LEVEL, id, msg);
     }
 
     public static void logMessage (String msg)
     {
         getInstance().dbgPrint(msg);
+        notifyListener(PMLogFile.MAX_DBG_LEVEL, null, msg);
     }
 
     public static void close ()

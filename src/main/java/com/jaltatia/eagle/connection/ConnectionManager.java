@@ -1,6 +1,7 @@
 package com.jaltatia.eagle.connection;
 
 import com.jaltatia.eagle.EWatch.LogListener;
+import com.jaltatia.eagle.EWatch.MsgLogManager;
 import com.jaltatia.eagle.connection.asg.ASGInvalidChallengeException;
 import com.jaltatia.eagle.connection.asg.ASGInvalidEncryptedKeyException;
 import com.jaltatia.eagle.connection.asg.ASGInvalidSecretKeyException;
@@ -83,16 +84,16 @@ public class ConnectionManager implements DataRecordInterface, LookupProvider {
 	loader = new ProfileLoader(filename,section,this);
 	loader.loadParameters();
 	connProfile = loader.getConnectionProfile();
-	loadParameters(null);
+	loadParameters(logl);
     }
 
     /** Create connection manager with ConnectionProfile object.
      *  @param cp ConnectionProfile object. */
     public ConnectionManager(ConnectionProfile cp) throws IOException {
-	// With no loader, loadVariables() does nothing and the parameter fields stay null until
-	// initParams() runs. Call initParams() before any setter, autoLogin() or open().
+	// With no loader, the variables come from the profile itself, rebuilt by every open().
 	loader = null;
 	connProfile = cp;
+	initParams(null);
     }
 
     /** Obtain lookup parameter object.
@@ -105,7 +106,7 @@ public class ConnectionManager implements DataRecordInterface, LookupProvider {
      *  @param name Lookup parameter name.
      *  @return Lookup parameter value. */
     public String getLookupValue(String name) {
-	// Throws NullPointerException until lookupParam has been set by initParams() or open().
+	// Throws NullPointerException for a file-based manager until open() has loaded the variables.
 	return lookupParam.getValue(name);
     }
 
@@ -155,8 +156,11 @@ public class ConnectionManager implements DataRecordInterface, LookupProvider {
             return true;
         return false;
     }
-    /** Load parameters from profile. */
+    /** Load parameters from profile.
+     *  @param logl LogListener object that receives every line logged afterwards, or null. */
     private void loadParameters(LogListener logl) {
+	if (logl != null)
+	    MsgLogManager.setLogListener(logl);
 	// The setters below act on the objects returned here; they are not re-read until
 	// loadParameters() runs again.
 	accessParam = connProfile.getAccessParameters();
@@ -169,12 +173,14 @@ public class ConnectionManager implements DataRecordInterface, LookupProvider {
     /** Load variables from file.
      *  @throws IOException when encounters file I/O errors. */
     private void loadVariables() throws IOException {
-	// Only managers built from a file have a loader. For them, every open() replaces the lookup
-	// table that initParams() set.
+	// Every open() replaces the lookup table: from the definition file when built from a file,
+	// otherwise from the profile as it stands now.
 	if (loader != null) {
 	    loader.loadVariables();
 	    lookupParam = loader.getLookupParameters();
 	}
+	else
+	    initParams(null);
     }
 
     /** Set login type to "password" and set login and password.

@@ -17,7 +17,7 @@ import java.util.StringTokenizer;
  */
 public class ASGapi
 {
-    private static final String WIN_1252 = "windows-1252";
+    private static final String ISO_8859_1 = "ISO-8859-1";
    	static final boolean C_DEBUG = false;
     static final String MAGIC_KEY = "CHANGEME";
 
@@ -131,7 +131,7 @@ public class ASGapi
             throw new ASGInvalidEncryptedKeyException(cipher);
         }
 
-        byte[] secret_cipher  = cipher.getBytes(WIN_1252);
+        byte[] secret_cipher  = cipher.getBytes(ISO_8859_1);
         decrypt(secret_cipher, MAGIC_KEY.getBytes(), 16);
 
         /* Now convert this into the secret key which will be used as the key to kpk way. */
@@ -220,7 +220,7 @@ public class ASGapi
 
         encrypt(secret_cipher, MAGIC_KEY.getBytes(), 16);
 
-        encryptedKey = new String(secret_cipher, WIN_1252);
+        encryptedKey = new String(secret_cipher, ISO_8859_1);
     }
 
 /*****************************************************************************

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Java Communications API (javax.comm), which no registry serves: only the
+ * members this project calls. See CommPortIdentifier.
+ */
+package javax.comm;
+
+public class NoSuchPortException extends Exception
+{
+    public NoSuchPortException(String msg)
+    {
+        super(msg);
+    }
+}
