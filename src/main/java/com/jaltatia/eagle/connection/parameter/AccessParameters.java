@@ -285,8 +285,8 @@ public class AccessParameters extends BaseParameters {
    }
 
    /**
-    * The first usage line is printed on every run. sf writes a sample object with a fixed login
-    * and password, and rp loads a properties file. The object is printed afterwards.
+    * The first usage line is printed on every run. sf and sp write a sample object with a fixed
+    * login and password, and rf and rp read one back. The object is printed afterwards.
     */
    public static void main(String args[]) {
    
@@ -312,6 +312,14 @@ public class AccessParameters extends BaseParameters {
          sparm.setPassword("accessPassword");
          // With an empty dir the name is used as given, relative to the working directory.
          sparm.saveToFile("", file);
+      } else if (opts.equals("rf")) {
+         showln("restoreFile: "+file);
+         sparm.restoreFromFile("", file);
+      } else if (opts.equals("sp")) {
+         showln("saveProp: "+file);
+         sparm.setLogin("saveProp");
+         sparm.setPassword("accessPassword");
+         sparm.saveToPropFile("", file);
       } else if (opts.equals("rp")) {
          showln("restoreProp: "+file);
          sparm.restoreFromPropFile("", file);

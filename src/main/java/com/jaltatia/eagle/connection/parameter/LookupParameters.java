@@ -187,8 +187,6 @@ public class LookupParameters extends BaseParameters {
         
                 
 
-        String opts = args[0]; String file = args[1];
-
     	LookupParameters sparm = new LookupParameters(p,null);
     	showln(sparm.toString());
 
