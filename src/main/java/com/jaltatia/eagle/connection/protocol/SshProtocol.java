@@ -333,6 +333,8 @@ public class SshProtocol extends CommProtocol implements HostKeyVerification,
 
    status = 0;
 
+   secondResponseRequired = false;
+
   } else {
 
    if (login != null && password != null) {
@@ -530,7 +532,7 @@ public class SshProtocol extends CommProtocol implements HostKeyVerification,
     challenge = messages.substring(messages.indexOf(":") + 1, number)
       .trim();
 
-    productId = messages.substring(number + 11, number + 21).trim();
+    productId = messages.substring(number + 12, number + 22).trim();
 
     waitforSecAttempt();
     try {
