@@ -69,6 +69,13 @@ public class SshLoginTest {
         return ossi.send("list station", new String[] { EXT, NAME });
     }
 
+    /** After a login: all three stations are listed, then the session ends. */
+    static void listAndLogOut(ConnectionManager cm) throws Exception {
+        OssiConnection ossi = new OssiConnection(cm);
+        assertEquals(4, list(ossi).size());
+        logout(ossi);
+    }
+
     static void logout(OssiConnection ossi) throws Exception {
         ossi.autoLogout();
         ossi.close();
@@ -108,9 +115,7 @@ public class SshLoginTest {
         cm.open();
         assertFalse(cm.isPwdLogin());
         cm.open();
-        OssiConnection ossi = new OssiConnection(cm);
-        assertEquals(4, list(ossi).size());
-        logout(ossi);
+        listAndLogOut(cm);
     }
 
     @Test
@@ -121,9 +126,7 @@ public class SshLoginTest {
         assertEquals(10, cm.getProductID().length());
         cm.setLoginPassword("sss", new ASGapi(SSS_KEY).asgGetResponse(cm.getChallenge()));
         cm.open();
-        OssiConnection ossi = new OssiConnection(cm);
-        assertEquals(4, list(ossi).size());
-        logout(ossi);
+        listAndLogOut(cm);
     }
 
     @Test
@@ -133,9 +136,7 @@ public class SshLoginTest {
         assertTrue(cm.getSecondResponseRequired());
         cm.getSshProtocol().setManualResponse(new ASGapi(CRAFT_KEY).asgGetResponse(cm.getChallenge()));
         assertEquals(SshProtocol.RELEASE_AFTER_SND_RESPONSE, settledState(cm));
-        OssiConnection ossi = new OssiConnection(cm);
-        assertEquals(4, list(ossi).size());
-        logout(ossi);
+        listAndLogOut(cm);
     }
 
     @Test
@@ -145,9 +146,7 @@ public class SshLoginTest {
         assertEquals(SshProtocol.REQ, cm.getPinMode());
         cm.getSshProtocol().setManualResponse("1234");
         assertEquals(SshProtocol.RELEASE_AFTER_SND_RESPONSE, settledState(cm));
-        OssiConnection ossi = new OssiConnection(cm);
-        assertEquals(4, list(ossi).size());
-        logout(ossi);
+        listAndLogOut(cm);
     }
 
     @Test
@@ -162,8 +161,8 @@ public class SshLoginTest {
 
     /** Rows of "list station": extension and room. */
     static class Rooms extends OssiTableData {
-        Rooms(OssiTarget ossi, boolean match) {
-            super(ossi, "list station", new String[] { EXT, ROOM }, match);
+        Rooms(OssiTarget ossi) {
+            super(ossi, "list station", new String[] { EXT, ROOM });
         }
 
         protected Object processRow(String[] row, boolean firstRow, boolean lastRow) {
@@ -188,7 +187,7 @@ public class SshLoginTest {
         cm.open();
         OssiConnection ossi = new OssiConnection(cm);
 
-        Vector rooms = new Rooms(ossi, false).retrieve();
+        Vector rooms = new Rooms(ossi).retrieve();
         assertEquals("[1001@A-100<, 1002@A-101, 1003@B-200>]", rooms.toString());
 
         ossi.send("change station 1003", new String[] { NAME, ROOM }, new String[] { "Fax 2", "B-201" });
@@ -215,8 +214,6 @@ public class SshLoginTest {
         new RelayServer("127.0.0.1", port).startServer(relayPort);
         ConnectionManager cm = firstOpen(relayPort, "dadmin", "dadmin01");
         cm.open();
-        OssiConnection ossi = new OssiConnection(cm);
-        assertEquals(4, list(ossi).size());
-        logout(ossi);
+        listAndLogOut(cm);
     }
 }
