@@ -14,6 +14,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
@@ -49,6 +50,8 @@ public class StandInSwitch
     static final String TERMINAL_PROMPT =
         "Terminal Type (513, 715, 4410, 4425, VT220, NTT, W2KTT, SUNT): [513] ";
     static final String INCORRECT = "INCORRECT LOGIN\r\n";
+    /** How long a serial login step waits for its answer, in milliseconds. */
+    static final long ANSWER_LIMIT = 10000;
 
     /** Field ids of the station table, in column order. */
     static final String[] FIDS = { "0001ff00", "0002ff00", "0003ff00", "0004ff00" };
@@ -193,14 +196,14 @@ public class StandInSwitch
     {
         String challenge = digits(7);
         line.write("Challenge: " + challenge + "\r\nProduct ID: " + digits(10) + "\r\nResponse: ");
-        String answer = line.read();
+        String answer = line.answer();
         return answer != null && answer.equals(asgResponse(key, challenge));
     }
 
     boolean pin(Line line, String pin) throws IOException
     {
         line.write("Enter Pin: ");
-        return pin.equals(line.read());
+        return pin.equals(line.answer());
     }
 
     /** Asks the terminal type; the answer is echoed, then t. */
@@ -221,6 +224,7 @@ public class StandInSwitch
     public void startSerial(String device) throws IOException
     {
         final Line line = new Line(new FileInputStream(device), new FileOutputStream(device));
+        line.limit = ANSWER_LIMIT;
         Thread t = new Thread("stand-in serial line") {
             public void run()
             {
@@ -289,6 +293,9 @@ public class StandInSwitch
                 line.write(h.getMessage());
                 modem = true;
             }
+            catch (Unanswered u) {
+                line.write(INCORRECT);
+            }
         }
     }
 
@@ -316,7 +323,7 @@ public class StandInSwitch
         String key = user(name, "asgKey");
         if (password != null) {
             line.write("Password: ");
-            if (!password.equals(line.read())) {
+            if (!password.equals(line.answer())) {
                 line.write(INCORRECT);
                 return false;
             }
@@ -337,11 +344,11 @@ public class StandInSwitch
     boolean changePassword(Line line, String name, String password) throws IOException
     {
         line.write("Your password has expired.\r\nCurrent Password: ");
-        String current = line.read();
+        String current = line.answer();
         line.write("New Password: ");
-        String next = line.read();
+        String next = line.answer();
         line.write("Re-enter New Password: ");
-        String again = line.read();
+        String again = line.answer();
         if (!password.equals(current) || next == null || next.length() == 0 || !next.equals(again)) {
             line.write(INCORRECT);
             return false;
@@ -356,6 +363,11 @@ public class StandInSwitch
     static class Hangup extends IOException
     {
         Hangup(String answer) { super(answer); }
+    }
+
+    /** A login step left unanswered past the line's limit: the login is dropped. */
+    static class Unanswered extends IOException
+    {
     }
 
     // ---------------------------------------------------------------- OSSI
@@ -468,6 +480,8 @@ public class StandInSwitch
         private boolean afterCR = false;
         volatile boolean prompting = false;
         volatile boolean connected = false;
+        /** The limit of answer(), in milliseconds; 0 waits for ever. */
+        long limit = 0;
 
         Line(InputStream in, OutputStream out)
         {
@@ -484,9 +498,21 @@ public class StandInSwitch
         /** The next line, or null at the end; "+++" ends a line at once. */
         String read() throws IOException
         {
+            return read(0);
+        }
+
+        /** The answer to a login step: read() that gives up (Unanswered) past the limit. */
+        String answer() throws IOException
+        {
+            return read(limit);
+        }
+
+        private String read(long limit) throws IOException
+        {
+            long end = limit > 0 ? System.currentTimeMillis() + limit : 0;
             StringBuilder sb = new StringBuilder();
             int ch;
-            while ((ch = in.read()) != -1) {
+            while ((ch = next(end)) != -1) {
                 if (ch == '\n' && afterCR) {
                     afterCR = false;
                     continue;
@@ -499,6 +525,22 @@ public class StandInSwitch
                     throw new Hangup("\r\nOK\r\n");
             }
             return null;
+        }
+
+        /** The next byte; past end (when not 0) without one, Unanswered. */
+        private int next(long end) throws IOException
+        {
+            while (end > 0 && in.available() == 0) {
+                if (System.currentTimeMillis() > end)
+                    throw new Unanswered();
+                try {
+                    Thread.sleep(50);
+                }
+                catch (InterruptedException e) {
+                    throw new InterruptedIOException();
+                }
+            }
+            return in.read();
         }
 
         private String hangup(String text) throws Hangup
