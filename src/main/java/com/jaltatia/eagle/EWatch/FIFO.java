@@ -40,8 +40,9 @@ public class FIFO {
 
     public synchronized void flush () {
 
-        // reset to an initial empty state
+        // reset to an initial empty state, and wake producers waiting on a full buffer
         initialize ();
+        notifyAll();
     }
 
     public synchronized void add (Object x) {

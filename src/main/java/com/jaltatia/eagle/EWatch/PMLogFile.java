@@ -122,7 +122,8 @@ public class PMLogFile extends Thread {
             // Written before the swap, so this note is the last line of the old file.
             dbgPrint ("PMLogFile", "Switch output file: " + name);
 
-            synchronized (getDebugWriter()) {
+            // The same lock as dbgPrint, so no line goes to the old writer once it is closed.
+            synchronized (this) {
                 PrintWriter old = getDebugWriter();
                 FileOutputStream out = new FileOutputStream (name);
                 setDebugWriter (new PrintWriter (out));
@@ -130,9 +131,8 @@ public class PMLogFile extends Thread {
                 // the old writer and line count stay, and the next cycle tries the following
                 // index.
                 old.close();
+                setDebugLine(0);
             }
-
-            setDebugLine(0);
         }
     }
 

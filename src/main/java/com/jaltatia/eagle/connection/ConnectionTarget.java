@@ -67,12 +67,15 @@ public abstract class ConnectionTarget {
 	try {
 	    BufferedReader br;
 	    br = new BufferedReader(new FileReader(filename));
-	    while(br.ready()) {
-		String line = br.readLine();
-		os.write(line.getBytes());
-		os.write('\n');
+	    try {
+		while(br.ready()) {
+		    String line = br.readLine();
+		    os.write(line.getBytes());
+		    os.write('\n');
+		}
+	    } finally {
+		br.close();
 	    }
-	    br.close();
 	}
 	catch (FileNotFoundException fnfe) {
 	    logDB(fnfe.getMessage()+": "+filename);

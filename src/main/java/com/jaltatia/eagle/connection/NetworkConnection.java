@@ -106,7 +106,7 @@ public class NetworkConnection extends ConnectionTarget {
 				if (msTotal >= timeout) {
 					throw new NetworkConnectionException("Timed out waiting for User Response");	
 				  }
-				try {Thread.sleep(100);} catch (Exception exx) {}
+				try {Thread.sleep(100);} catch (InterruptedException exx) {Thread.currentThread().interrupt(); throw new NetworkConnectionException("Interrupted waiting for User Response");}
 				msTotal = System.currentTimeMillis() - msStart;
 			  }
 		  }
@@ -118,7 +118,7 @@ public class NetworkConnection extends ConnectionTarget {
 			  if (msTotal >= timeout) {
 				throw new NetworkConnectionException("Timed out waiting for Login Type");	
 			  }
-			  try {Thread.sleep(1000);} catch (Exception exx) {}
+			  try {Thread.sleep(1000);} catch (InterruptedException exx) {Thread.currentThread().interrupt(); throw new NetworkConnectionException("Interrupted waiting for Login Type");}
 			  msTotal = System.currentTimeMillis() - msStart;
 		  }
 		  checkStatus("AfterJoiningThread");

@@ -71,4 +71,23 @@ public class EWatchTest {
         assertEquals("c", fifo.remove());
         assertTrue(fifo.isEmpty());
     }
+
+    @Test
+    public void flushWakesProducerWaitingOnFullFifo() throws Exception {
+        final FIFO fifo = new FIFO(1);
+        fifo.add("a");
+        Thread producer = new Thread() {
+            public void run() {
+                fifo.add("b");
+            }
+        };
+        producer.setDaemon(true);
+        producer.start();
+        producer.join(300);
+        assertTrue(producer.isAlive());
+        fifo.flush();
+        producer.join(5000);
+        assertFalse("producer still waits after flush", producer.isAlive());
+        assertEquals("b", fifo.remove());
+    }
 }

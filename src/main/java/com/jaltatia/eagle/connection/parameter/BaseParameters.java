@@ -112,9 +112,12 @@ public class BaseParameters implements Serializable {
 
       try {
           fis = new FileInputStream(f);
-          // Properties.load reads the stream as ISO 8859-1.
-          p.load(fis);
-          fis.close();
+          try {
+             // Properties.load reads the stream as ISO 8859-1.
+             p.load(fis);
+          } finally {
+             fis.close();
+          }
       } catch(FileNotFoundException e) {
           // FileNotFoundException is itself an IOException. Rewrapping it keeps only the message
           // and drops the type and stack trace.
@@ -135,8 +138,11 @@ public class BaseParameters implements Serializable {
           fos = new FileOutputStream(fullname);
           // An empty comment still writes a "#" line, followed by the timestamp comment that store
           // always adds.
-          p.store(fos, "");
-          fos.close();
+          try {
+             p.store(fos, "");
+          } finally {
+             fos.close();
+          }
       } catch(IOException e) {
           throw e;
       }
@@ -171,8 +177,11 @@ public class BaseParameters implements Serializable {
          // partial file.
          ObjectOutputStream oos = 
             new ObjectOutputStream(new FileOutputStream(file));
-         saveGuts(oos);
-         oos.close();
+         try {
+            saveGuts(oos);
+         } finally {
+            oos.close();
+         }
       } catch (IOException e) {
          showln("Error in saving to file:"+fname);
          e.printStackTrace();
@@ -196,8 +205,11 @@ public class BaseParameters implements Serializable {
          // restoreGuts overwrites fields as it reads, so a stream that ends early leaves the
          // object partly updated. Only FileNotFoundException is logged here, and other errors
          // propagate unlogged.
-         restoreGuts(ois);
-         ois.close();
+         try {
+            restoreGuts(ois);
+         } finally {
+            ois.close();
+         }
       } catch (FileNotFoundException e) {
          showln("Error in restoring from file:"+fname);
          throw e;

@@ -311,8 +311,8 @@ public class ConnectionProfile extends BaseParameters {
        OBJ_ID+".debugLevel="+getDebugLevelString()+CR
        ;
 
-      // networkParam is not included
       s += accessParam.toString();
+      s += networkParam.toString();
       s += serialParam.toString();
       s += dialupParam.toString();
       s += loginParam.toString();

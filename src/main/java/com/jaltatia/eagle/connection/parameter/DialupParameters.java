@@ -143,7 +143,7 @@ public class DialupParameters extends BaseParameters {
     	setAttentionScript(props.getProperty("DialupParameters.attentionScript",""));
         setDialupScript(props.getProperty("DialupParameters.dialScript",""));
         setHangupScript(props.getProperty("DialupParameters.hangupScript",""));
-        setInterfaceType(props.getProperty("DialupParameters.interfaceType","analogy"));
+        setInterfaceType(props.getProperty("DialupParameters.interfaceType","analog"));
         setTimeout(props.getProperty("DialupParameters.timeout","60000"));
 
     }

@@ -116,9 +116,15 @@ public class CommProtocol
     * Flushing first ensures buffered output reaches the stream before it is closed.
     */
    public void close() throws IOException {
-       bos.flush();
-       bos.close();
-       bis.close();
+       try {
+           bos.flush();
+       } finally {
+           try {
+               bos.close();
+           } finally {
+               bis.close();
+           }
+       }
    }
 
    public void flush() throws IOException {
@@ -263,7 +269,11 @@ public class CommProtocol
 			 if (matchpos >= prompt.length()) {
 			     return true;
 			 }
-		      } else matchpos = 0;   // not matched
+		      } else {   // not matched: keep the longest tail read so far that starts the prompt
+			 String seen = prompt.substring(0, matchpos) + (char) ch;
+			 do seen = seen.substring(1); while (!prompt.startsWith(seen));
+			 matchpos = seen.length();
+		      }
 		   }
 		   // This is tested after the prompt, so a character that completes the prompt returns
 		   // true before any error match on it.
@@ -279,7 +289,11 @@ public class CommProtocol
 		        throw new ErrorReceivedByScriptException(sErrorToken, msg);
 		       
 			 }
-		      } else matchErrPos = 0;   // not matched
+		      } else {   // not matched: keep the longest tail read so far that starts the error sign
+			 String seen = sErrorSign.substring(0, matchErrPos) + (char) ch;
+			 do seen = seen.substring(1); while (!sErrorSign.regionMatches(true, 0, seen, 0, seen.length()));
+			 matchErrPos = seen.length();
+		      }
 		   }
 
 
@@ -337,6 +351,7 @@ public class CommProtocol
         } else { // No timeout: read until termRec or nrec records.
                do {
                   msg = readLine();        
+                  if (msg == null) return false;   // end of stream
                   if (nrec > 0) {
                      rec++;
                      if ( rec == nrec ) return true;
@@ -350,7 +365,7 @@ public class CommProtocol
 
    /**
     * Every line is added before the stop checks, so the result includes the termRec line. On
-    * timeout it holds whatever arrived.
+    * timeout or at the end of the stream it holds whatever arrived.
     */
    public Vector getRecords( long timeoutms, long nrec, String termRec) throws IOException {
         Vector records = new Vector();
@@ -375,6 +390,7 @@ public class CommProtocol
         } else { // No timeout: read until termRec or nrec records.
                do {
                   msg = readLine();        
+                  if (msg == null) return records;   // end of stream
                   records.add(msg);
                   if (nrec > 0) {
                      rec++;
@@ -426,6 +442,7 @@ public class CommProtocol
         } else { // No timeout: read until termRec or nrec records.
                do {
                   msg = readLine();      
+                  if (msg == null) return false;   // end of stream
                   if(dataif != null) dataif.process( msg, termRec, nrec, crec);
                   if (nrec > 0) {
                      crec++;

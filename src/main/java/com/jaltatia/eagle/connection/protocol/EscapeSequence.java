@@ -27,8 +27,8 @@ public class EscapeSequence
    public static String translate(String script)
    {
       StringBuffer sbuf = new StringBuffer();
-      // Works byte by byte on the default-charset encoding, and each byte becomes one char.
-      byte[] bytes = script.getBytes();
+      // Works char by char, so text outside ASCII passes through unchanged.
+      char[] bytes = script.toCharArray();
    
       for (int i = 0; i < bytes.length; i++)
       {
@@ -80,7 +80,7 @@ public class EscapeSequence
                      bytes[i+2] >= '0' && bytes[i+2] <= '7' &&
                      bytes[i+3] >= '0' && bytes[i+3] <= '7')
             {
-               byte[] oct = new byte[3];
+               char[] oct = new char[3];
                oct[0] = bytes[i+1];
                oct[1] = bytes[i+2];
                oct[2] = bytes[i+3];

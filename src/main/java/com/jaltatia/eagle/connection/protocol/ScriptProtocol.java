@@ -138,12 +138,14 @@ public class ScriptProtocol extends TelnetProtocol
              String cmd = EscapeSequence.translate(line);
              write(cmd + "\n");
          }
-      
-         rdr.close ();
       }
       catch (FileNotFoundException e)
       {
          throw new IOException(e.getMessage());
+      }
+      finally
+      {
+         if (rdr != null) rdr.close ();
       }
 
    	return ( 0 );
@@ -160,7 +162,7 @@ public class ScriptProtocol extends TelnetProtocol
       int sflag = 0;
       
       String cmd = EscapeSequence.translate(script);
-      byte[] bytes = cmd.getBytes();
+      char[] bytes = cmd.toCharArray();
       
       System.out.println("in processSend ....");
       System.out.println("bs = " + new String(bytes));
@@ -196,7 +198,7 @@ public class ScriptProtocol extends TelnetProtocol
             	if (i < (bytes.length - 2) && bytes[i+2] == '\'')
             	{
             		i+=3;
-            		while ((bytes[i] != '\'') && (bytes[i] != 0))
+            		while ((i < bytes.length) && (bytes[i] != '\'') && (bytes[i] != 0))
             		{
             			sNamebuf.append((char)bytes[i]);
             			i++;
@@ -282,7 +284,7 @@ public class ScriptProtocol extends TelnetProtocol
             /* Variable substitution */
             if (found && len > 0 && lookupParam != null)
             {
-                byte tag[] = new byte[len];
+                char tag[] = new char[len];
 
                 for (int k = 0; k < len; k++)
                 {
@@ -339,7 +341,7 @@ public class ScriptProtocol extends TelnetProtocol
       int sflag = 0;
       
       String cmd = EscapeSequence.translate(expect);
-      byte[] bytes = cmd.getBytes();
+      char[] bytes = cmd.toCharArray();
       StringBuffer sbuf = new StringBuffer();
       String sErrorString = null;
       StringBuffer sErrBuf = new StringBuffer();
@@ -386,10 +388,10 @@ public class ScriptProtocol extends TelnetProtocol
             else if ( bytes[i+1] == 'E')
             {
             	// Process Error Case.
-            	if (bytes[i+2] == '\'')
+            	if (i < (bytes.length - 2) && bytes[i+2] == '\'')
             	{
             		i+=3;
-            		while ((bytes[i] != '\'') && (bytes[i] != 0))
+            		while ((i < bytes.length) && (bytes[i] != '\'') && (bytes[i] != 0))
             		{
             			sErrBuf.append((char)bytes[i]);
             			i++;
@@ -431,7 +433,7 @@ public class ScriptProtocol extends TelnetProtocol
             }
             else /* Lookup procedure */
             {
-                byte tag[] = new byte[len];
+                char tag[] = new char[len];
 
                 for (int k = 0; k < len; k++)
                 {

@@ -44,7 +44,7 @@ public class SshProtocol extends CommProtocol implements HostKeyVerification,
 
  private String login;
 
- private String password;
+ private volatile String password;
 
  private String asgKey = "";
 
@@ -76,19 +76,19 @@ public class SshProtocol extends CommProtocol implements HostKeyVerification,
 
  private boolean LoginTypePwd;
  
- private boolean chkedLoginTypePwd;
+ private volatile boolean chkedLoginTypePwd;
 
- private int ResponseState = HOLD_MAIN_THRD;
+ private volatile int ResponseState = HOLD_MAIN_THRD;
 
  private static boolean instanceexist = false;
 
  private static SshProtocol sshProtocol;
 
- private static boolean secondattempt = false;
+ private static volatile boolean secondattempt = false;
 
- private static int goahead = 0;
+ private static volatile int goahead = 0;
 
- private static int status = 0;
+ private static volatile int status = 0;
 
  private String challenge = "";
 
@@ -100,9 +100,9 @@ public class SshProtocol extends CommProtocol implements HostKeyVerification,
  
  private boolean useSecretKey = true;
 
- private static boolean secondResponseRequired = false;
+ private static volatile boolean secondResponseRequired = false;
 
- private static String pinMode = NONE;
+ private static volatile String pinMode = NONE;
 
  protected SshProtocol(InetAddress ip, int port) {
 
@@ -944,7 +944,7 @@ public class SshProtocol extends CommProtocol implements HostKeyVerification,
 
   }
 
-  int position2 = 0;
+  StringBuffer seen = new StringBuffer();
 
   int StringNum = 0;
 
@@ -978,45 +978,14 @@ public class SshProtocol extends CommProtocol implements HostKeyVerification,
 
      i = (int) i & 0xFF;
 
-     if (StringNum >= waitFor.size()) {
+     seen.append((char) i);
 
-      StringNum = 0;
+     // the first string, in the Vector's order, that the text read so far ends with
+     for (StringNum = 0; StringNum < waitFor.size(); StringNum++) {
 
-     }
+      if (seen.toString().endsWith((String) waitFor.get(StringNum))) {
 
-     while (StringNum < waitFor.size()) {
-
-      String waitingFor = (String) waitFor.get(StringNum);
-
-      if (position2 >= waitingFor.length()) {
-
-       position2 = 0;
-
-       StringNum = StringNum + 1;
-
-       continue;
-
-      }
-
-      if ((char) i == waitingFor.charAt(position2)) {
-
-       position2 = position2 + 1;
-
-       if (position2 == waitFor.get(StringNum).toString().length()) {
-
-        return StringNum;
-
-       } else {
-
-        break;
-
-       }
-
-      } else {
-
-       position2 = 0;
-
-       StringNum = StringNum + 1;
+       return StringNum;
 
       }
 

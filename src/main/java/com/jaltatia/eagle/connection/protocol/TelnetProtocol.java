@@ -87,8 +87,9 @@ public class TelnetProtocol extends CommProtocol
           switch (ch)
           {
             case cIAC:
+              // a doubled cIAC is the data byte 255
               setMstate(0);
-              break;
+              return ch;
 
             case cWill:
             case cWont:

@@ -169,9 +169,9 @@ public class OssiConnection extends OssiTarget implements LookupProvider
 	}
 
 	/**
-	 * Reads commands until "logoff". "capture" starts or stops writing replies to a file, and any
-	 * other text is sent as a 'c' line ended by a 't' line. Reply errors are printed and the loop
-	 * goes on.
+	 * Reads commands until "logoff" or the end of the input. "capture" starts or stops writing
+	 * replies to a file, and a capture still on at the end is stopped. Any other text is sent as a
+	 * 'c' line ended by a 't' line. Reply errors are printed and the loop goes on.
 	 */
 	public void commandLoop(String libname, String link, BufferedReader reader,
 							long timeout) throws IOException
@@ -187,7 +187,7 @@ public class OssiConnection extends OssiTarget implements LookupProvider
 
 			StringBuffer sb = new StringBuffer();
 
-			if (command.equals("logoff"))
+			if (command == null || command.equals("logoff"))
 			{
 				done = true;
 			}
@@ -207,7 +207,16 @@ public class OssiConnection extends OssiTarget implements LookupProvider
 			{
 				// Real carriage returns here, unlike the escaped form used in newTerminal().
 				sb.append("c").append(command).append("\rt\r");
-				connMgr.sendAndExpect(sb.toString(), timeout);
+				try
+				{
+					connMgr.sendAndExpect(sb.toString(), timeout);
+				}
+				catch (IOException ioe)
+				{
+					// a failed send ends the capture too, and is thrown as before
+					capturer.stopCapture();
+					throw ioe;
+				}
 
 				try
 				{
@@ -219,6 +228,7 @@ public class OssiConnection extends OssiTarget implements LookupProvider
 				}
 			}
 		}
+		capturer.stopCapture();
 	}
 
 	/**
@@ -235,7 +245,16 @@ public class OssiConnection extends OssiTarget implements LookupProvider
 
 		StringBuffer sb = new StringBuffer();
 		sb.append("c").append(command).append("\rt\r");
-		connMgr.sendAndExpect(sb.toString(), timeout);
+		try
+		{
+			connMgr.sendAndExpect(sb.toString(), timeout);
+		}
+		catch (IOException ioe)
+		{
+			// a failed send ends the capture too, and is thrown as before
+			capturer.stopCapture();
+			throw ioe;
+		}
 
 		try
 		{

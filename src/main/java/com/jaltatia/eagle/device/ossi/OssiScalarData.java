@@ -99,12 +99,10 @@ public abstract class OssiScalarData extends OssiData
          if (rsplines.hasMoreElements())
          {
             row = (String[])rsplines.nextElement();
-            // A command with no value row adds nothing, so later values shift forward. For
-            // example, with 2 and 3 FIDs and no reply to the first, the second's values land in
-            // slots 0 to 2 and the last two slots stay null.
             System.arraycopy(row, 0, totalarray, currpos, row.length);
-            currpos += row.length;
          }
+         // A command with no value row leaves its slots null, and later values keep their places.
+         currpos += fidsarray[c].length;
       }
 
       Object obj = processRow(totalarray, true, true);

@@ -96,8 +96,9 @@ public abstract class OssiTarget extends ConnectionTarget
 		} 
 		catch(ArrayIndexOutOfBoundsException e)
 		{
-			 // If the array fills up, the fields stored so far are kept and the index reached is
-			 // returned.
+			 // If the array fills up, the fields stored so far are kept and their count is
+			 // returned: the failed store had already counted its field.
+			 index--;
 			 logDB(e.toString() + " index=" + 
 			 	index + " max=" + MAX_FIDS);
 		}

@@ -23,11 +23,6 @@ public class ConnectionProfileTest {
         return cp;
     }
 
-    private static String describe(ConnectionProfile cp) {
-        // toString leaves the network part out
-        return cp.toString() + cp.getNetworkParameters().toString();
-    }
-
     @Test
     public void allFivePartsSurvivePropertiesAndBinaryFile() throws Exception {
         ConnectionProfile cp = sample();
@@ -37,16 +32,23 @@ public class ConnectionProfileTest {
         cp.saveToPropFile("", prop.getPath());
         ConnectionProfile fromProp = new ConnectionProfile();
         fromProp.restoreFromPropFile(prop.getPath());
-        assertEquals(describe(cp), describe(fromProp));
+        assertEquals(cp.toString(), fromProp.toString());
 
         File dat = File.createTempFile("profile", ".dat");
         dat.deleteOnExit();
         cp.saveToFile(dat.getPath());
         ConnectionProfile fromFile = new ConnectionProfile();
         fromFile.restoreFromFile(dat.getPath());
-        assertEquals(describe(cp), describe(fromFile));
+        assertEquals(cp.toString(), fromFile.toString());
         assertEquals("serial", fromFile.getType());
         assertEquals("pbx.example", fromFile.getNetworkParameters().getHost());
+    }
+
+    @Test
+    public void missingDialupKeysTakeTheConstructorDefaults() {
+        DialupParameters dial = new DialupParameters();
+        dial.loadFromProp(new Properties());
+        assertEquals(new DialupParameters().toString(), dial.toString());
     }
 
     @Test

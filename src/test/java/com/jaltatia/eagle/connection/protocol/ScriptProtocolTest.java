@@ -1,6 +1,7 @@
 package com.jaltatia.eagle.connection.protocol;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -51,6 +52,25 @@ public class ScriptProtocolTest {
     }
 
     @Test
+    public void promptAndErrorSignFoundRightAfterAPartialMatch() throws Exception {
+        assertTrue(device("oogin: ").waitFor("ogin: ", 5000, null, null));
+        assertTrue(device("aaab").waitFor("aab", 5000, null, null));
+        try {
+            device("INCINCORRECT").waitFor("[513] ", 5000, "INCORRECT", "password");
+            fail("error sign not seen");
+        } catch (ErrorReceivedByScriptException e) {
+            assertEquals("password", e.getToken());
+        }
+    }
+
+    @Test
+    public void recordReadsWithoutTimeoutEndAtEndOfStream() throws Exception {
+        assertEquals("[a, b]", device("a\nb\n").getRecords(0, 0, "t").toString());
+        assertFalse(device("a\n").waitForRecord(0, 0, "t"));
+        assertFalse(device("a\n").processRecord(0, 0, "t", null));
+    }
+
+    @Test
     public void missingPromptTimesOut() throws Exception {
         ScriptProtocol sp = device("login: ");
         sp.startTimeout(300);
@@ -69,5 +89,12 @@ public class ScriptProtocolTest {
     @Test
     public void escapeSequencesAreTranslated() {
         assertEquals("a\r\n\t\\'A\\p\\S\\12", EscapeSequence.translate("a\\r\\n\\t\\\\\\'\\101\\p\\S\\12"));
+    }
+
+    @Test
+    public void textOutsideAsciiIsKept() throws Exception {
+        assertEquals("Grüße A", EscapeSequence.translate("Grüße \\101"));
+        device("Kennwort für: ").sendAndExpect("\\r|für: |Grüße\\r", 5000);
+        assertEquals("\rGrüße\r", out.toString());
     }
 }

@@ -169,6 +169,13 @@ public class SerialLineTest {
         ossi.captureOutput(one.getPath(), "display station 1001", TIMEOUT);
         String shown = new String(Files.readAllBytes(one.toPath()));
         assertTrue(shown, shown.endsWith("d1001\tLobby\t2420\tA-100\nt\n"));
+
+        // input that ends without logoff ends the loop, and the capture still on is written out
+        File open = dir.newFile("open.txt");
+        ossi.commandLoop("lib", "link", new BufferedReader(new StringReader(
+            "capture\n" + open.getPath() + "\ndisplay station 1002\n")), TIMEOUT);
+        String left = new String(Files.readAllBytes(open.toPath()));
+        assertTrue(left, left.contains("d1002\tFront Desk\t9620\tA-101\n"));
     }
 
     @Test(timeout = 60000)

@@ -14,6 +14,7 @@ import com.jaltatia.eagle.connection.protocol.SshProtocol;
 import com.jaltatia.eagle.connection.tcpserver.RelayServer;
 
 import java.net.ServerSocket;
+import java.util.Arrays;
 import java.util.Vector;
 
 import org.junit.AfterClass;
@@ -192,6 +193,14 @@ public class SshLoginTest {
 
         ossi.send("change station 1003", new String[] { NAME, ROOM }, new String[] { "Fax 2", "B-201" });
         assertEquals("[Fax 2/2500]", new Station(ossi, "1003").retrieve().toString());
+        // a command with no value row keeps its slots, so the next command's values stay in place
+        Vector joined = new OssiScalarData(ossi, new String[] { "change station 1003", "display station 1001" },
+                                           new String[][] { { ROOM }, { NAME, TYPE } }) {
+            protected Object processRow(String[] row, boolean firstRow, boolean lastRow) {
+                return Arrays.asList(row);
+            }
+        }.retrieve();
+        assertEquals("[[null, Lobby, 2420]]", joined.toString());
 
         Vector matched = ossi.send("list station", new String[] { ROOM }, true, new String[] { "B-201" }, true);
         assertEquals(2, matched.size());
