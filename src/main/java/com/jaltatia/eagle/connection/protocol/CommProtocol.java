@@ -223,6 +223,17 @@ public class CommProtocol
    }
 
    /**
+    * After ch failed to extend a match of the first pos characters of sign, returns the length of
+    * the longest tail of those characters and ch that starts sign, so a prompt that begins inside
+    * a partial match is still found.
+    */
+   private static int rematch(String sign, int pos, char ch, boolean ignoreCase) {
+       String seen = sign.substring(0, pos) + ch;
+       do seen = seen.substring(1); while (!sign.regionMatches(ignoreCase, 0, seen, 0, seen.length()));
+       return seen.length();
+   }
+
+   /**
     * Reads one character at a time until the prompt is seen (returns true), the error sign is seen
     * (throws), or timeoutms passes (returns false). The prompt match is case-sensitive and the
     * error match ignores case. Reading happens only while ready() is true, so read() never blocks
@@ -269,11 +280,7 @@ public class CommProtocol
 			 if (matchpos >= prompt.length()) {
 			     return true;
 			 }
-		      } else {   // not matched: keep the longest tail read so far that starts the prompt
-			 String seen = prompt.substring(0, matchpos) + (char) ch;
-			 do seen = seen.substring(1); while (!prompt.startsWith(seen));
-			 matchpos = seen.length();
-		      }
+		      } else matchpos = rematch(prompt, matchpos, (char) ch, false);   // not matched
 		   }
 		   // This is tested after the prompt, so a character that completes the prompt returns
 		   // true before any error match on it.
@@ -289,11 +296,7 @@ public class CommProtocol
 		        throw new ErrorReceivedByScriptException(sErrorToken, msg);
 		       
 			 }
-		      } else {   // not matched: keep the longest tail read so far that starts the error sign
-			 String seen = sErrorSign.substring(0, matchErrPos) + (char) ch;
-			 do seen = seen.substring(1); while (!sErrorSign.regionMatches(true, 0, seen, 0, seen.length()));
-			 matchErrPos = seen.length();
-		      }
+		      } else matchErrPos = rematch(sErrorSign, matchErrPos, (char) ch, true);   // not matched
 		   }
 
 

@@ -978,12 +978,12 @@ public class SshProtocol extends CommProtocol implements HostKeyVerification,
 
      i = (int) i & 0xFF;
 
-     seen.append((char) i);
+     String text = seen.append((char) i).toString();
 
      // the first string, in the Vector's order, that the text read so far ends with
      for (StringNum = 0; StringNum < waitFor.size(); StringNum++) {
 
-      if (seen.toString().endsWith((String) waitFor.get(StringNum))) {
+      if (text.endsWith((String) waitFor.get(StringNum))) {
 
        return StringNum;
 

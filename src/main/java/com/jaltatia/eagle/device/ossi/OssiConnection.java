@@ -207,16 +207,7 @@ public class OssiConnection extends OssiTarget implements LookupProvider
 			{
 				// Real carriage returns here, unlike the escaped form used in newTerminal().
 				sb.append("c").append(command).append("\rt\r");
-				try
-				{
-					connMgr.sendAndExpect(sb.toString(), timeout);
-				}
-				catch (IOException ioe)
-				{
-					// a failed send ends the capture too, and is thrown as before
-					capturer.stopCapture();
-					throw ioe;
-				}
+				sendAndExpect(sb.toString(), timeout, capturer);
 
 				try
 				{
@@ -245,16 +236,7 @@ public class OssiConnection extends OssiTarget implements LookupProvider
 
 		StringBuffer sb = new StringBuffer();
 		sb.append("c").append(command).append("\rt\r");
-		try
-		{
-			connMgr.sendAndExpect(sb.toString(), timeout);
-		}
-		catch (IOException ioe)
-		{
-			// a failed send ends the capture too, and is thrown as before
-			capturer.stopCapture();
-			throw ioe;
-		}
+		sendAndExpect(sb.toString(), timeout, capturer);
 
 		try
 		{
@@ -495,6 +477,24 @@ public class OssiConnection extends OssiTarget implements LookupProvider
 		                        throws IOException
 	{
 		connMgr.sendAndExpect(ossi, timeout);
+	}
+
+	/**
+	 * Like sendAndExpect(ossi, timeout), but a failed send also ends the capture before it is
+	 * thrown.
+	 */
+	private void sendAndExpect(String ossi, long timeout, DataCapturer capturer)
+		                        throws IOException
+	{
+		try
+		{
+			connMgr.sendAndExpect(ossi, timeout);
+		}
+		catch (IOException ioe)
+		{
+			capturer.stopCapture();
+			throw ioe;
+		}
 	}
 
 	public int processSend(String ossi, long timeout)
