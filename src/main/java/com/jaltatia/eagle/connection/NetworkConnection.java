@@ -79,12 +79,11 @@ public class NetworkConnection extends ConnectionTarget {
     public void open() throws NetworkConnectionException {
 	logDB("open()");
 	try {
-		int count =0;
 	    ip = InetAddress.getByName(host);
 	    comm = SshProtocol.createSshProtocol(ip,port, login, password);
 	    comm.setUseSecretKey(useSecretKey);
 	    // Status is read from static SshProtocol state, so it can reflect an earlier attempt;
-	    // status 2 stops the open here.
+	    // AUTH_FAILED stops the open here.
 	    checkStatus("BeforeJoiningThread");
 	    
 		Thread thread = new Thread(comm);
@@ -94,10 +93,10 @@ public class NetworkConnection extends ConnectionTarget {
 			thread.start();
 		 else
 		{
-			 // goahead is reset to 0 only when the response state is below 2, which forces the
-			 // wait below; otherwise a nonzero goahead lets it pass at once.
-			 if (comm.getResponseState() < 2){
-				SshProtocol.setgoahead(0);;
+			 // goahead is reset to 0 only when the response state is below SND_RESPONSE, which
+			 // forces the wait below; otherwise a nonzero goahead lets it pass at once.
+			 if (comm.getResponseState() < SshProtocol.SND_RESPONSE){
+				SshProtocol.setgoahead(0);
 			 }
 			 msStart = System.currentTimeMillis();msTotal=0;
 			 while (SshProtocol.getgoahead() == 0) {
@@ -134,16 +133,16 @@ public class NetworkConnection extends ConnectionTarget {
     
 	/** Check status of ASG authenication and SSH connection */ 
 	private void checkStatus(String phase) throws NetworkConnectionException{
-		// Status 2 counts as failed authentication: the static instance flag is cleared and comm
-		// is dropped before throwing. Before the wait, the message also reports a timeout.
-		if((SshProtocol.getstatus() == 2)){
+		// AUTH_FAILED counts as failed authentication: the static instance flag is cleared and
+		// comm is dropped before throwing. Before the wait, the message also reports a timeout.
+		if((SshProtocol.getstatus() == SshProtocol.AUTH_FAILED)){
 			String statusMsg = "Authentication failed.";
 			SshProtocol.setinstanceexist(false);
 			comm = null;
 			if ("BeforeJoiningThread".equals(phase)) statusMsg += "Timed out waiting for response";	
 			logDB(statusMsg);
 		   	throw new NetworkConnectionException(statusMsg);
-		}else if(SshProtocol.getstatus() == 1){
+		}else if(SshProtocol.getstatus() == SshProtocol.AUTH_SUCCESSFUL){
 			logDB("First Authentication completed successfully.");
 		}
 	}

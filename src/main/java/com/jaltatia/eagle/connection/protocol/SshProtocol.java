@@ -7,6 +7,7 @@ import com.jaltatia.eagle.connection.asg.ASGapi;
 import com.jaltatia.eagle.connection.parameter.LookupParameters;
 import com.jaltatia.si.aiw.infrastructure.Log;
 import com.sshtools.j2ssh.SshClient;
+import com.sshtools.j2ssh.authentication.AuthenticationProtocolState;
 import com.sshtools.j2ssh.authentication.KBIAuthenticationClient;
 import com.sshtools.j2ssh.authentication.KBIPrompt;
 import com.sshtools.j2ssh.authentication.KBIRequestHandler;
@@ -368,7 +369,7 @@ public class SshProtocol extends CommProtocol implements HostKeyVerification,
 
 	   status = SshConnect();
 
-   if (status == 1) {
+   if (status == AUTH_SUCCESSFUL) {
 
     processLogin();
     
@@ -400,13 +401,13 @@ public class SshProtocol extends CommProtocol implements HostKeyVerification,
 
   this.password = response;
 
-  ResponseState = 2;
+  ResponseState = SND_RESPONSE;
 
  }
 
  private int SshConnect() throws IOException {
 
-  int result = 2;
+  int result = AUTH_FAILED;
 
   sshCl = new SshClient();
 
@@ -448,12 +449,11 @@ public class SshProtocol extends CommProtocol implements HostKeyVerification,
 
    goahead = 1;
 
-   return 2;
+   return AUTH_FAILED;
 
   }
 
-  // 4: authentication complete
-  if (auth == 4) {
+  if (auth == AuthenticationProtocolState.COMPLETE) {
 
    SessionChannelClient session = sshCl.openSessionChannel();
 
@@ -468,7 +468,7 @@ public class SshProtocol extends CommProtocol implements HostKeyVerification,
     setCommProtocolStream(session.getInputStream(), session
       .getOutputStream());
 
-    result = 1;
+    result = AUTH_SUCCESSFUL;
 
    }
 
@@ -491,7 +491,7 @@ public class SshProtocol extends CommProtocol implements HostKeyVerification,
 
   System.out.println(instructions);
 
-  String challenge1 = "";
+  String response = "";
 
   String messages = "";
 
@@ -517,7 +517,7 @@ public class SshProtocol extends CommProtocol implements HostKeyVerification,
 
     waitforSecAttempt();
 
-    challenge1 = password;
+    response = password;
 
    } else if (messages.startsWith("Challenge:")) {
 
@@ -564,13 +564,13 @@ public class SshProtocol extends CommProtocol implements HostKeyVerification,
 	        logDB("SshProtocol in showPrompts  Exception ");
 	      }
 
-    challenge1 = ASGResponse;
+    response = ASGResponse;
 
    }
 
    for (int i = 0; i < prompts.length; i++) {
 
-    prompts[i].setResponse(challenge1);
+    prompts[i].setResponse(response);
 
    }
 
@@ -659,7 +659,7 @@ public class SshProtocol extends CommProtocol implements HostKeyVerification,
 
     catch (Exception e) {
 
-     status = 2;
+     status = AUTH_FAILED;
 
     }
 
@@ -678,9 +678,7 @@ public class SshProtocol extends CommProtocol implements HostKeyVerification,
 
    WaitPrompts.add("Alarm Origination");
 
-   int fieldnum = 0;
-
-   fieldnum = waitForMany(WaitPrompts, ossiTimeout, afterLoginMsg);
+   int fieldnum = waitForMany(WaitPrompts, ossiTimeout, afterLoginMsg);
 
    logDB("processlogin fieldnum=" + fieldnum);
 
@@ -704,7 +702,7 @@ public class SshProtocol extends CommProtocol implements HostKeyVerification,
 
   } catch (Exception e) {
 
-   status = 2;
+   status = AUTH_FAILED;
 
    setPinMode(NONE);
 
@@ -742,7 +740,7 @@ public class SshProtocol extends CommProtocol implements HostKeyVerification,
 
   int fieldnum = waitForMany(WaitPrompts, 6000, afterLoginMsg);
 
-  String challenge1 = "";
+  String response = "";
 
   if (fieldnum == 0) {
 
@@ -812,9 +810,9 @@ public class SshProtocol extends CommProtocol implements HostKeyVerification,
     throw new IOException("Exception: " + e.getMessage());
    }
 
-   challenge1 = ASGResponse;
+   response = ASGResponse;
 
-   writeln(challenge1);
+   writeln(response);
 
    return true;
   } else if (fieldnum == 2 || fieldnum == 3) {
@@ -843,9 +841,7 @@ public class SshProtocol extends CommProtocol implements HostKeyVerification,
 
    WaitPrompts.add("Re-enter PIN:");
 
-   int fieldnum1 = 0;
-
-   fieldnum1 = waitForMany(WaitPrompts, 6000, afterLoginMsg);
+   int fieldnum1 = waitForMany(WaitPrompts, 6000, afterLoginMsg);
 
    if (fieldnum1 != -1) {
 
@@ -911,9 +907,7 @@ public class SshProtocol extends CommProtocol implements HostKeyVerification,
 
   WaitPrompts.add(waitFor);
 
-  int fieldnum = 0;
-
-  fieldnum = waitForMany(WaitPrompts, timeout, buffer);
+  int fieldnum = waitForMany(WaitPrompts, timeout, buffer);
 
   if (fieldnum == -1) {
 
@@ -976,7 +970,7 @@ public class SshProtocol extends CommProtocol implements HostKeyVerification,
 
      }
 
-     i = (int) i & 0xFF;
+     i = i & 0xFF;
 
      String text = seen.append((char) i).toString();
 
@@ -1034,7 +1028,7 @@ public class SshProtocol extends CommProtocol implements HostKeyVerification,
 
     }
 
-    i = (int) i & 0xFF;
+    i = i & 0xFF;
 
    }
 
