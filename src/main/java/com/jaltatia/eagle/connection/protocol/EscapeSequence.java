@@ -28,62 +28,62 @@ public class EscapeSequence
    {
       StringBuffer sbuf = new StringBuffer();
       // Works char by char, so text outside ASCII passes through unchanged.
-      char[] bytes = script.toCharArray();
+      char[] chars = script.toCharArray();
    
-      for (int i = 0; i < bytes.length; i++)
+      for (int i = 0; i < chars.length; i++)
       {
-         if (bytes[i] == '\\' && i < (bytes.length - 1))
+         if (chars[i] == '\\' && i < (chars.length - 1))
          {
-            if (bytes[i+1] == 'b')
+            if (chars[i+1] == 'b')
             {
                i++;
                sbuf.append('\b');
             }
-            else if (bytes[i+1] == 'f')
+            else if (chars[i+1] == 'f')
             {
                i++;
                sbuf.append('\f');
             }
-            else if (bytes[i+1] == 'n')
+            else if (chars[i+1] == 'n')
             {
                i++;
                sbuf.append('\n');
             }
    
-            else if (bytes[i+1] == 'r')
+            else if (chars[i+1] == 'r')
             {
                i++;
                sbuf.append('\r');
             }
-            else if (bytes[i+1] == 't')
+            else if (chars[i+1] == 't')
             {
                i++;
                sbuf.append('\t');
             }
-            else if (bytes[i+1] == 'v')
+            else if (chars[i+1] == 'v')
             {
                i++;
                sbuf.append('\013');
             }
-            else if (bytes[i+1] == '\\')
+            else if (chars[i+1] == '\\')
             {
                i++;
                sbuf.append('\\');
             }
-            else if (bytes[i+1] == '\'')
+            else if (chars[i+1] == '\'')
             {
                i++;
                sbuf.append('\'');
             }
-            else if (i < (bytes.length - 3) &&
-                     bytes[i+1] >= '0' && bytes[i+1] <= '7' &&
-                     bytes[i+2] >= '0' && bytes[i+2] <= '7' &&
-                     bytes[i+3] >= '0' && bytes[i+3] <= '7')
+            else if (i < (chars.length - 3) &&
+                     chars[i+1] >= '0' && chars[i+1] <= '7' &&
+                     chars[i+2] >= '0' && chars[i+2] <= '7' &&
+                     chars[i+3] >= '0' && chars[i+3] <= '7')
             {
                char[] oct = new char[3];
-               oct[0] = bytes[i+1];
-               oct[1] = bytes[i+2];
-               oct[2] = bytes[i+3];
+               oct[0] = chars[i+1];
+               oct[1] = chars[i+2];
+               oct[2] = chars[i+3];
                // The octal form needs exactly three octal digits: "\101" gives 'A' (65), while
                // "\12" falls through and stays as typed.
                int value = Integer.parseInt(new String(oct), 8);
@@ -92,16 +92,16 @@ public class EscapeSequence
             }
             else
             {
-               // Unknown escapes such as "\p" or "\S" keep both bytes, so ScriptProtocol still
+               // Unknown escapes such as "\p" or "\S" keep both characters, so ScriptProtocol still
                // sees them. A trailing lone backslash is kept as well.
-               sbuf.append((char)bytes[i]);
-               sbuf.append((char)bytes[i+1]);
+               sbuf.append(chars[i]);
+               sbuf.append(chars[i+1]);
                i++;
             }
          }
          else
          {
-            sbuf.append((char)bytes[i]);
+            sbuf.append(chars[i]);
          }
       }
       return new String(sbuf);

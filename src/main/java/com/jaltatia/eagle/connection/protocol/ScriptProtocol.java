@@ -93,10 +93,9 @@ public class ScriptProtocol extends TelnetProtocol
 				return;
 			}
 			
-			String response = this.manualResponse;
 			ASGapi asgapi = new ASGapi ( new String ( key.getBytes() , "ISO-8859-1"));
 
-			response = asgapi.asgGetResponse(challenge);
+			String response = asgapi.asgGetResponse(challenge);
 			lookupParam.putValue("response", response);
 		}
 		catch (ASGInvalidChallengeException e)
@@ -162,45 +161,45 @@ public class ScriptProtocol extends TelnetProtocol
       int sflag = 0;
       
       String cmd = EscapeSequence.translate(script);
-      char[] bytes = cmd.toCharArray();
+      char[] chars = cmd.toCharArray();
       
       System.out.println("in processSend ....");
-      System.out.println("bs = " + new String(bytes));
+      System.out.println("bs = " + new String(chars));
       
-      for (int i = 0; i < bytes.length; i++)
+      for (int i = 0; i < chars.length; i++)
       {
-         if (bytes[i] == C_BSLASH && i < (bytes.length - 1))
+         if (chars[i] == C_BSLASH && i < (chars.length - 1))
          {
-            if (bytes[i+1] == 'p')
+            if (chars[i+1] == 'p')
             {
                i++;
                Sleep.milliSeconds(400);
             }
-            else if ( bytes[i+1] == 'B' )
+            else if ( chars[i+1] == 'B' )
             {
             	i++;
             	sendBreak();
             }
-            else if ( bytes[i+1] == 'C' )
+            else if ( chars[i+1] == 'C' )
             {
             	i++;
             	logDB("-----processSend(): calling calculateAsgResponse------ ");
             	calculateAsgResponse ();
             }
-            else if (bytes[i+1] == 'G')
+            else if (chars[i+1] == 'G')
             {
             	// Get a value from a process send.
         	StringBuffer sNamebuf = new StringBuffer();
             String sWhat = null;
             	
             	// \G'name' fetches and stores "name", reading up to the closing quote or a zero
-            	// byte. A bare \G uses "response".
-            	if (i < (bytes.length - 2) && bytes[i+2] == '\'')
+            	// character. A bare \G uses "response".
+            	if (i < (chars.length - 2) && chars[i+2] == '\'')
             	{
             		i+=3;
-            		while ((i < bytes.length) && (bytes[i] != '\'') && (bytes[i] != 0))
+            		while ((i < chars.length) && (chars[i] != '\'') && (chars[i] != 0))
             		{
-            			sNamebuf.append((char)bytes[i]);
+            			sNamebuf.append(chars[i]);
             			i++;
             		}
             		
@@ -209,7 +208,7 @@ public class ScriptProtocol extends TelnetProtocol
             	}
             	else
             	{
-            		sWhat  = new String("response");
+            		sWhat  = "response";
             		i++;
             	}
 
@@ -220,7 +219,7 @@ public class ScriptProtocol extends TelnetProtocol
             		lookupParam.putValue(sWhat, sValue);
             	}
             }
-            else if (bytes[i+1] == 'F')
+            else if (chars[i+1] == 'F')
             {
             	i++;
             		            	
@@ -229,12 +228,12 @@ public class ScriptProtocol extends TelnetProtocol
             	
             	// \F takes the next whitespace-delimited word as the file name, as in "\F
             	// cmds.txt".
-            	while ( (i<bytes.length) && isspace ( bytes [ i ] ) )
+            	while ( (i<chars.length) && isspace ( chars [ i ] ) )
             		i++;
             	
-            	while ( (i<bytes.length) && !isspace ( bytes [ i ])  )
+            	while ( (i<chars.length) && !isspace ( chars [ i ])  )
             	{
-            		sbuf.append((char)bytes[i]);
+            		sbuf.append(chars[i]);
             		i++;
             	}
             	
@@ -244,33 +243,33 @@ public class ScriptProtocol extends TelnetProtocol
             	
             }
 
-            else if (bytes[i+1] == 'S')
+            else if (chars[i+1] == 'S')
             {
                // Everything after \S in this token is dropped.
                flush();
                return(1);
             }
-            else if (bytes[i+1] == 'W')
+            else if (chars[i+1] == 'W')
             {
                i++;
                Sleep.seconds(3);
             }
             else
             {
-               // Any other escaped byte is sent alone, without its backslash.
+               // Any other escaped character is sent alone, without its backslash.
                i++;
-               write(bytes[i]);
+               write(chars[i]);
             }
          }
-         else if (bytes[i] == C_PERCENT)
+         else if (chars[i] == C_PERCENT)
          {
             boolean found = false;
             boolean expanded = false;
 
             int j;
-            for (j = i+1; j < bytes.length; j++)
+            for (j = i+1; j < chars.length; j++)
             {
-               if (bytes[j] == C_PERCENT)
+               if (chars[j] == C_PERCENT)
                {
                   found = true;
                   break;
@@ -288,7 +287,7 @@ public class ScriptProtocol extends TelnetProtocol
 
                 for (int k = 0; k < len; k++)
                 {
-                    tag[k] = bytes[k+i+1];
+                    tag[k] = chars[k+i+1];
                 }
                 // Kept so that later expects receive the name of the last tag tried, even if it
                 // did not resolve.
@@ -316,7 +315,7 @@ public class ScriptProtocol extends TelnetProtocol
          }
          else
          {
-            write(bytes[i]);
+            write(chars[i]);
          }
       }
       flush();
@@ -335,25 +334,25 @@ public class ScriptProtocol extends TelnetProtocol
     * 2 when a wait fails, 1 on \S without waiting for pending text, and 0 otherwise. \E'text' sets
     * the error string for every later wait in this call.
     */
-   public int processExpect(String expect, long timeOut, String sTokeniIfError)
+   public int processExpect(String expect, long timeOut, String sTokenIfError)
       throws IOException
    {
       int sflag = 0;
       
       String cmd = EscapeSequence.translate(expect);
-      char[] bytes = cmd.toCharArray();
+      char[] chars = cmd.toCharArray();
       StringBuffer sbuf = new StringBuffer();
       String sErrorString = null;
       StringBuffer sErrBuf = new StringBuffer();
 
-      for (int i = 0; i < bytes.length; i++)
+      for (int i = 0; i < chars.length; i++)
       {
-         if (bytes[i] == '\\' && i < (bytes.length - 1))
+         if (chars[i] == '\\' && i < (chars.length - 1))
          {
-            if (bytes[i+1] == 'p')
+            if (chars[i+1] == 'p')
             {
                // Wait for, and then pause
-               if (!waitFor(new String(sbuf), remainingTimeout(), sErrorString, sTokeniIfError))
+               if (!waitFor(new String(sbuf), remainingTimeout(), sErrorString, sTokenIfError))
                {
                   return (2);
                }
@@ -363,21 +362,21 @@ public class ScriptProtocol extends TelnetProtocol
 
 
             }
-            else if ( bytes[i+1] == 'C' )
+            else if ( chars[i+1] == 'C' )
             {
             	i++;
             	logDB("processExpect ---processExpect(): CalculateAsgResponse");
             	calculateAsgResponse ();
             }
-            else if (bytes[i+1] == 'S')
+            else if (chars[i+1] == 'S')
             {
                i++;
                return (1);
             }
-            else if (bytes[i+1] == 'W')
+            else if (chars[i+1] == 'W')
             {
                // Wait for, and then wait
-               if (!waitFor(new String(sbuf), remainingTimeout(), sErrorString, sTokeniIfError))
+               if (!waitFor(new String(sbuf), remainingTimeout(), sErrorString, sTokenIfError))
                {
                   return (2);
                }
@@ -385,15 +384,15 @@ public class ScriptProtocol extends TelnetProtocol
                i++;
                Sleep.seconds(3);
             }
-            else if ( bytes[i+1] == 'E')
+            else if ( chars[i+1] == 'E')
             {
             	// Process Error Case.
-            	if (i < (bytes.length - 2) && bytes[i+2] == '\'')
+            	if (i < (chars.length - 2) && chars[i+2] == '\'')
             	{
             		i+=3;
-            		while ((i < bytes.length) && (bytes[i] != '\'') && (bytes[i] != 0))
+            		while ((i < chars.length) && (chars[i] != '\'') && (chars[i] != 0))
             		{
-            			sErrBuf.append((char)bytes[i]);
+            			sErrBuf.append(chars[i]);
             			i++;
             		}
             		
@@ -402,21 +401,21 @@ public class ScriptProtocol extends TelnetProtocol
             }
             else
             {
-               // Unknown escapes keep the backslash, and the next byte is appended on the
+               // Unknown escapes keep the backslash, and the next character is appended on the
                // following pass.
-               sbuf.append((char)bytes[i]);
+               sbuf.append(chars[i]);
             }
          }
-         else if (bytes[i] == C_PERCENT && i < (bytes.length - 1) && bytes[i+1] == C_PERCENT)
+         else if (chars[i] == C_PERCENT && i < (chars.length - 1) && chars[i+1] == C_PERCENT)
          {
             // "%%name%" reads a value from the input instead of matching text.
             boolean found = false;
             boolean expanded = false;
 
             int j;
-            for (j = i + 2; j < bytes.length; j++)
+            for (j = i + 2; j < chars.length; j++)
             {
-               if (bytes[j] == C_PERCENT)
+               if (chars[j] == C_PERCENT)
                {
                   found = true;
                   break;
@@ -429,7 +428,7 @@ public class ScriptProtocol extends TelnetProtocol
             {
                 // Not a lookup, just add the character
                 // and continue processing like normal
-                sbuf.append((char)bytes[i]);
+                sbuf.append(chars[i]);
             }
             else /* Lookup procedure */
             {
@@ -437,7 +436,7 @@ public class ScriptProtocol extends TelnetProtocol
 
                 for (int k = 0; k < len; k++)
                 {
-                    tag[k] = bytes[k+i+2];
+                    tag[k] = chars[k+i+2];
                 }
                 
                 i += (len + 2);
@@ -448,14 +447,14 @@ public class ScriptProtocol extends TelnetProtocol
                 // Text after the closing % up to the next % is a delimiter. The value is read up
                 // to that delimiter with a limit of 5000, and the delimiter itself is not
                 // expected. With nothing after the tag, a single word is read.
-                if (j < (bytes.length - 1))
+                if (j < (chars.length - 1))
                 {
                     // Got delimiter, grab that
                     StringBuffer delimiter = new StringBuffer();
                     int k,delLength;
-                    for (k = j + 1, delLength = 0; k < bytes.length && bytes[k] != '%'; 
+                    for (k = j + 1, delLength = 0; k < chars.length && chars[k] != '%'; 
                         k++,delLength++)
-                        delimiter.append((char)bytes[k]);
+                        delimiter.append(chars[k]);
                     
                     String sDelim = new String(delimiter);
                     i += delLength;
@@ -474,10 +473,10 @@ public class ScriptProtocol extends TelnetProtocol
          }
          else
          {
-            sbuf.append((char)bytes[i]);
+            sbuf.append(chars[i]);
          }
       }
-      if (!waitFor(new String(sbuf), remainingTimeout(), sErrorString, sTokeniIfError))
+      if (!waitFor(new String(sbuf), remainingTimeout(), sErrorString, sTokenIfError))
       {
     	  sflag = 2;
       }
