@@ -70,7 +70,7 @@ public class ConnectionManager implements DataRecordInterface, LookupProvider {
     public ConnectionManager(String filename,String section)
         throws IOException {
         // Same as the three-argument form, with a null LogListener.
-        this(filename,section,(LogListener)null);
+        this(filename,section,null);
     }
 
     /** Create connection manager with profile file and section name.

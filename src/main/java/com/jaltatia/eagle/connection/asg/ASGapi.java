@@ -208,10 +208,8 @@ public class ASGapi
                 hex03x = hexStr.getBytes();
             }
 
-            int k;
             for( j = 0; j < 3 ; j++ )
             {
-                k=(i*3)+j;
                 secret_cipher[(i*3)+j] = hex03x[j];
             }
         }

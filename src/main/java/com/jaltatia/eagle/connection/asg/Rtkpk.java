@@ -25,7 +25,7 @@ public class Rtkpk
 	}
 	
 	
-    public byte[] reply(byte potentialChallenge[], byte potentialKey[])
+    public byte[] reply(byte challenge[], byte desKey[])
     {
         byte key[] = new byte[8];
         byte desin[] = new byte[8];
@@ -64,12 +64,12 @@ public class Rtkpk
             {62, 54, 46, 38, 30, 22, 14, 6},
             {64, 56, 48, 40, 32, 24, 16, 8}};
 
-        if (potentialKey.length <= 8)
-        	MemUtility.memcpy(key, potentialKey, potentialKey.length);
+        if (desKey.length <= 8)
+        	MemUtility.memcpy(key, desKey, desKey.length);
         else
-        	MemUtility.memcpy(key, potentialKey, 8);
+        	MemUtility.memcpy(key, desKey, 8);
 
-        permute(potentialChallenge, BA, desin);
+        permute(challenge, BA, desin);
 
         key[7] = 0;
 
@@ -80,12 +80,12 @@ public class Rtkpk
         
         permute(desout, D1, d1out);
 
-        d1out[0] = (byte)((int) d1out[0] ^ (int) d1out[7]);
+        d1out[0] = (byte)(d1out[0] ^ d1out[7]);
 
         sytabLook(d1out, rescalc);
         
         MemUtility.memcpy(response, rescalc, 7);
-        return (byte[])response;
+        return response;
 	} // Reply
 
     private void permute (byte[] source, byte[][] table, byte dest[])

@@ -290,7 +290,7 @@ public class CommProtocol
 			 matchErrPos++;
 			 if (matchErrPos >= sErrorSign.length()) {
 				String msg = "Error detected: " + sErrorSign+
-                                                 ".  Please verify that your password is valid."; ;                                   
+                                                 ".  Please verify that your password is valid.";                                   
 
 					
 		        throw new ErrorReceivedByScriptException(sErrorToken, msg);
@@ -483,7 +483,7 @@ public class CommProtocol
                    } else {
                        if ( ((char)ch =='\n') ||
                             ((char)ch =='\r') ||
-                            ((char)ch =='\u0020') ) return(new String(sbuf));
+                            ((char)ch ==' ') ) return(new String(sbuf));
                        else  sbuf.append((char) ch);  
 
                    }

@@ -25,7 +25,7 @@ public abstract class OssiScalarData extends OssiData
 
    public OssiScalarData(OssiTarget ossi, String cmd, String[] fids)
    {
-      this(ossi, new String[] { cmd }, new String[][] { fids }, ( String[][] ) null );
+      this(ossi, new String[] { cmd }, new String[][] { fids }, null );
    }
 
    public OssiScalarData(OssiTarget ossi, String cmd, String[] fids, String[] data)
@@ -36,7 +36,7 @@ public abstract class OssiScalarData extends OssiData
 
    public OssiScalarData(OssiTarget ossi, String[] cmdarray, String[][] fidsarray)
    {
-      this(ossi, cmdarray, fidsarray, (String[][])null);
+      this(ossi, cmdarray, fidsarray, null);
    }
 
    public OssiScalarData(OssiTarget ossi, String[] cmdarray, String[][] fidsarray, 
@@ -77,8 +77,6 @@ public abstract class OssiScalarData extends OssiData
 
       for (int c=0; c<cmdarray.length; c++)
       {
-         v = null;
-
          // With data set, there must be one data array per command, in the same order as cmdarray.
          if (dataarray != null)
          	v = ossi.send(cmdarray[c], fidsarray[c], dataarray[c]);
